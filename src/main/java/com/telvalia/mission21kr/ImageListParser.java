@@ -64,6 +64,7 @@ public class ImageListParser {
         XMLReader reader = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser parser = factory.newSAXParser();
             reader = parser.getXMLReader();
 
