@@ -387,7 +387,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
             for(int i=0;i<result_list.size();i++)
             {
-                if(result_list.get(i).getChildText("PrayName").compareTo(pray_name)==0)
+                if(result_list.get(i).getChildText("PrayName").equals(pray_name))
                 {
                     display_list.add( result_list.get(i));
                     check_list.add(false);
