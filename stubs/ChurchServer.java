@@ -5,23 +5,36 @@
 // then searched and changed in memory only (nothing is written back to disk).
 // Run from the repo root, as root (port 80):  java stubs/ChurchServer.java
 // The app's JVM gets -Djdk.net.hosts.file=stubs/hosts so maps.googleapis.com and play.google.com land here.
+// The same handler also answers over TLS on 127.0.0.1:443 (Pic_View_Person asks the geocoder over https), with
+// the self-signed key pair in stubs/maps.p12 (password changeit), made once with the JDK's keytool:
+//   keytool -genkeypair -alias maps -keyalg RSA -keysize 2048 -dname CN=maps.googleapis.com
+//           -ext san=dns:maps.googleapis.com -validity 36500 -storetype PKCS12 -keystore stubs/maps.p12 -storepass changeit
+// The app's JVM takes that file as its trust store (-Djavax.net.ssl.trustStore=stubs/maps.p12).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -48,14 +61,26 @@ public class ChurchServer {
 
     record Part(String filename, byte[] data) {}
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         loadSeed(Path.of("stubs/seed.txt"));
         loadFiles(Path.of("stubs/photo"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", ChurchServer::handle);
-        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.setExecutor(pool);
         server.start();
-        System.out.println("ChurchServer listening on 127.0.0.1:80");
+
+        char[] password = "changeit".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File("stubs/maps.p12"), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/", ChurchServer::handle);
+        secure.setExecutor(pool);
+        secure.start();
+        System.out.println("ChurchServer listening on 127.0.0.1:80 and 127.0.0.1:443 (TLS)");
     }
 
     // ---------------------------------------------------------------- loading

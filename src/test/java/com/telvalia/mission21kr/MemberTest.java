@@ -141,13 +141,16 @@ public class MemberTest extends AppTest {
         map.applicationInfo = new ApplicationInfo();
         map.applicationInfo.packageName = map.packageName;
         shadowOf(app.getPackageManager()).installPackage(map);
-        Intent[] route = new Intent[1];
-        waitFor("the geocoder's answer", () -> {
-            tap(card, R.id.tabButton5);
-            route[0] = shadowOf(card).getNextStartedActivity();
-            return !route[0].getDataString().contains("ep=null");
-        });
-        assertEquals(Intent.ACTION_VIEW, route[0].getAction());
-        assertEquals("daummaps://route?sp=37.4979,127.0276&ep=37.5006,127.0364&by=CAR", route[0].getDataString());
+        Activity photos = start(Pic_View_Person.class, withMember(Pic_View_Person.class, "1"));
+        for (Activity screen : new Activity[] {card, photos}) { // the photos screen asks the geocoder over https
+            Intent[] route = new Intent[1];
+            waitFor("the geocoder's answer", () -> {
+                tap(screen, R.id.tabButton5);
+                route[0] = shadowOf(screen).getNextStartedActivity();
+                return !route[0].getDataString().contains("ep=null");
+            });
+            assertEquals(Intent.ACTION_VIEW, route[0].getAction());
+            assertEquals("daummaps://route?sp=37.4979,127.0276&ep=37.5006,127.0364&by=CAR", route[0].getDataString());
+        }
     }
 }
