@@ -5,7 +5,7 @@
 // then searched and changed in memory only (nothing is written back to disk).
 // Run from the repo root, as root (port 80):  java stubs/ChurchServer.java
 // The app's JVM gets -Djdk.net.hosts.file=stubs/hosts so maps.googleapis.com and play.google.com land here.
-// The same handler also answers over TLS on 127.0.0.1:443 (Pic_View_Person asks the geocoder over https), with
+// The same handler also answers over TLS on 127.0.0.1:443 (the member screens ask the geocoder over https), with
 // the self-signed key pair in stubs/maps.p12 (password changeit), made once with the JDK's keytool:
 //   keytool -genkeypair -alias maps -keyalg RSA -keysize 2048 -dname CN=maps.googleapis.com
 //           -ext san=dns:maps.googleapis.com -validity 36500 -storetype PKCS12 -keystore stubs/maps.p12 -storepass changeit

@@ -21,6 +21,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -83,7 +84,7 @@ public class AttendActivity extends Activity {
         try {
             location = URLEncoder.encode(location, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + location, new AsyncHttpResponseHandler() {
+            client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + location, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -171,6 +172,10 @@ public class AttendActivity extends Activity {
                 try{
                     PackageInfo info=packageManager.getPackageInfo("net.daum.android.map",PackageManager.GET_SIGNATURES);
                     if( info != null ) {
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("daummaps://route?sp=" + gpsHere + "&ep=" + gpsThere + "&by=CAR"));

@@ -85,7 +85,7 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
         try {
             String encodeAddress = URLEncoder.encode(address, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+encodeAddress ,new AsyncHttpResponseHandler() {
+            client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+encodeAddress ,new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     SAXBuilder sb;
@@ -190,6 +190,10 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
                 try {
                     PackageInfo info = pm.getPackageInfo("net.daum.android.map", PackageManager.GET_SIGNATURES);
                     if(info != null){
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent myIntent = new Intent();
                         myIntent.setAction(Intent.ACTION_VIEW);
                         myIntent.setData(Uri.parse("daummaps://route?sp="+gpsHere+"&ep="+gpsThere+"&by=CAR"));

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -69,7 +70,7 @@ public class AttendDetailActivity extends Activity{
         try {
             address = URLEncoder.encode(address,  "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + address, new AsyncHttpResponseHandler() {
+            client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + address, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                     try {
@@ -174,6 +175,10 @@ public class AttendDetailActivity extends Activity{
                     info = pm.getPackageInfo("net.daum.android.map", PackageManager.GET_SIGNATURES);
 
                     if (info != null) {
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent it = new Intent();
                         it.setAction(Intent.ACTION_VIEW);
                         it.setData(Uri.parse("daummaps://route?sp=" + gpsHere + "&ep=" + gpsThere +"&by=CAR"));

@@ -136,7 +136,7 @@ public class MemberInfoEditActivity extends Activity {
         String daum_search_url = null;
 
         try {
-            daum_search_url = "http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" +
+            daum_search_url = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" +
                     URLEncoder.encode(address, "UTF-8");
 
             AsyncHttpClient client = new AsyncHttpClient();
@@ -269,6 +269,10 @@ public class MemberInfoEditActivity extends Activity {
                     PackageInfo pinfo = packmag.getPackageInfo("net.daum.android.map", PackageManager.GET_SIGNATURES);
 
                     if(pinfo!=null) {
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent mapIntent = new Intent();
 
                         mapIntent.setAction(Intent.ACTION_VIEW);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -221,6 +222,10 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
                 try {
                     PackageInfo pi = pkgMgr.getPackageInfo("net.daum.android.map", PackageManager.GET_SIGNATURES);
                     if (pi != null) {
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         //////// 웹이 아니라 앱으로 바로 건너가는 코드  /////////////////////////////

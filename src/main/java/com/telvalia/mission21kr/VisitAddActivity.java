@@ -87,7 +87,7 @@ public class VisitAddActivity extends Activity{
 		String encodeLoc;
 		try {
 			encodeLoc = URLEncoder.encode(here, "UTF-8");
-			client.get("http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+encodeLoc, 
+			client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+encodeLoc, 
 					new AsyncHttpResponseHandler(){
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -180,6 +180,10 @@ public class VisitAddActivity extends Activity{
                     final PackageManager pm = getPackageManager();
                     try {
                     	if(pm.getPackageInfo("net.daum.android.map", PackageManager.GET_SIGNATURES) != null){
+                            if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                                Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("daummaps://route?sp="+gpsHere+"&ep="+gpsThere+"&by=CAR"));

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -81,7 +82,7 @@ public class VisitInfoActivity extends Activity {
         try {
             encode_address = URLEncoder.encode(address, "UTF-8");
             AsyncHttpClient someclient = new AsyncHttpClient();
-            String getMyHomeDot = "http://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + encode_address;
+            String getMyHomeDot = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + encode_address;
             someclient.get(getMyHomeDot, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statuscode, Header[] a, byte[] b) {
@@ -179,6 +180,10 @@ public class VisitInfoActivity extends Activity {
                 try {
                     PackageInfo info = pm.getPackageInfo("net.daum.android.map",PackageManager.GET_SIGNATURES);
                     if(info!=null){
+                        if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+                            Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_VIEW);
                         i.setData(Uri.parse("daummaps://route?sp="+gpsHere+"&ep="+gpsThere+"&by=CAR"));

@@ -85,7 +85,7 @@ public class VisitInfoEditActivity extends Activity {
 		try {
 			address = URLEncoder.encode(address, "UTF-8");
 
-			google_url = "http://maps.googleapis.com/maps/api/geocode/xml?"
+			google_url = "https://maps.googleapis.com/maps/api/geocode/xml?"
 					+ "sensor=false&language=ko&address=" + address;
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.get(google_url, new AsyncHttpResponseHandler() {
@@ -212,6 +212,10 @@ public class VisitInfoEditActivity extends Activity {
 				}
 
 				if (isExist) {
+					if (gpsHere == null || gpsThere == null) { // 현재 위치나 주소 좌표를 아직 모름
+						Toast.makeText(getApplicationContext(), "위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Intent sendMap = new Intent();
 					sendMap.setAction(Intent.ACTION_VIEW);
 					strURL = "daummaps://route?sp=" + gpsHere + "&ep="

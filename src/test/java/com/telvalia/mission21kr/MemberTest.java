@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -136,21 +137,44 @@ public class MemberTest extends AppTest {
         tap(card, R.id.tabButton5);
         assertStarted(card, Intent.ACTION_VIEW, "https://play.google.com/store/apps/details?id=net.daum.android.map");
 
+        installMapApp();
+        for (Class<? extends Activity> type : MEMBER_SCREENS) {
+            Activity screen = start(type, withMember(type, "1").putExtra("id", "1")); // visit 1 is member 1's family's
+            Intent[] route = new Intent[1];
+            waitFor("the geocoder's answer", () -> { // until then a tap starts no route
+                tap(screen, R.id.tabButton5);
+                route[0] = shadowOf(screen).getNextStartedActivity();
+                return route[0] != null;
+            });
+            assertEquals(Intent.ACTION_VIEW, route[0].getAction());
+            assertEquals(type.getSimpleName(), "daummaps://route?sp=37.4979,127.0276&ep=37.5006,127.0364&by=CAR", route[0].getDataString());
+        }
+    }
+
+    /** The screens with the map tab; each asks the geocoder over https. */
+    private static final List<Class<? extends Activity>> MEMBER_SCREENS = Arrays.asList(MemberInfoActivity.class,
+            MemberInfoEditActivity.class, VisitActivity.class, VisitAddActivity.class, VisitInfoActivity.class,
+            VisitInfoEditActivity.class, AttendActivity.class, AttendAddActivity.class, AttendDetailActivity.class,
+            Pic_View_Person.class);
+
+    private static void installMapApp() {
         PackageInfo map = new PackageInfo();
         map.packageName = "net.daum.android.map";
         map.applicationInfo = new ApplicationInfo();
         map.applicationInfo.packageName = map.packageName;
-        shadowOf(app.getPackageManager()).installPackage(map);
-        Activity photos = start(Pic_View_Person.class, withMember(Pic_View_Person.class, "1"));
-        for (Activity screen : new Activity[] {card, photos}) { // the photos screen asks the geocoder over https
-            Intent[] route = new Intent[1];
-            waitFor("the geocoder's answer", () -> {
-                tap(screen, R.id.tabButton5);
-                route[0] = shadowOf(screen).getNextStartedActivity();
-                return !route[0].getDataString().contains("ep=null");
-            });
-            assertEquals(Intent.ACTION_VIEW, route[0].getAction());
-            assertEquals("daummaps://route?sp=37.4979,127.0276&ep=37.5006,127.0364&by=CAR", route[0].getDataString());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(map);
+    }
+
+    /** Job 9 on every member screen with no location fix: no route with a missing end, but a notice. */
+    @Test
+    public void routeNeedsBothEnds() throws Exception {
+        installMapApp();
+        for (Class<? extends Activity> type : MEMBER_SCREENS) {
+            Activity screen = start(type, withMember(type, "1").putExtra("id", "1"));
+            ShadowToast.reset();
+            tap(screen, R.id.tabButton5);
+            assertNull(type.getSimpleName(), shadowOf(screen).getNextStartedActivity());
+            assertEquals("위치를 확인하지 못했습니다. 잠시 후 다시 시도해주세요.", ShadowToast.getTextOfLatestToast());
         }
     }
 }
