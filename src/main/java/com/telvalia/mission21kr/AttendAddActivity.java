@@ -259,8 +259,6 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
             @Override
             public void onClick(View v) {
                 addContents();
-                Toast.makeText(getApplicationContext(), "저장되었습니다.", Toast.LENGTH_SHORT).show();
-                finish();
             }
         });
 
@@ -308,7 +306,7 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
     void addContents() {
         Intent intent = getIntent();
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
 
         RequestParams params = new RequestParams();
@@ -334,10 +332,13 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+                Toast.makeText(getApplicationContext(), "저장되었습니다.", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -347,7 +348,7 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
     }
 
     void updatePrayList(){
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
 
         RequestParams params = new RequestParams();
@@ -405,7 +406,7 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
     void updateContents() {
         Intent intent = getIntent();
 
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
 
         RequestParams params = new RequestParams();

@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class AttendTest extends AppTest {
 
@@ -86,7 +87,9 @@ public class AttendTest extends AppTest {
         services.setSelection(2);
         String row = "김민수 금요기도회 " + pickFarDay(add);
         tap(add, R.id.add_ok);
-        assertTrue(add.isFinishing());
+        assertFalse("closed before the server answered", add.isFinishing());
+        waitFor("the screen to close", add::isFinishing);
+        assertEquals("저장되었습니다.", ShadowToast.getTextOfLatestToast());
         waitFor("the record on the server", () -> held("SearchAttendance.php?churchcode=C001&personcode=3").contains(row));
         attend.pause().resume();
         waitFor("the record listed", () -> shown(attend.get().findViewById(R.id.listView)).contains(row));
@@ -159,4 +162,5 @@ public class AttendTest extends AppTest {
         String call = "SearchAttendList.php?churchcode=C001&keyword1=" + day + "&keyword2=" + day;
         waitFor("a record for each member", () -> Set.copyOf(held(call)).equals(expected));
     }
+
 }
