@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -117,7 +118,7 @@ public class AttendAddListActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        updateContents();
+        if( result_list.isEmpty() ) updateContents();
     }
 
     void attend_for_checked_user( int index )
@@ -143,6 +144,7 @@ public class AttendAddListActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -200,7 +202,7 @@ public class AttendAddListActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -248,6 +250,7 @@ public class AttendAddListActivity extends Activity {
             m_adapter.notifyDataSetChanged();
         } catch (JDOMException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

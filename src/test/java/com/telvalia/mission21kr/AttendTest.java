@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,6 +23,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,4 +166,17 @@ public class AttendTest extends AppTest {
         waitFor("a record for each member", () -> Set.copyOf(held(call)).equals(expected));
     }
 
+    @Test
+    public void keepsTheChecksAfterOpeningAMember() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendAddListActivity.class)
+                .putExtra("groupcode", "청년부").putExtra("prayname", "수요예배").putExtra("attendday", "1950-03-04");
+        ActivityController<AttendAddListActivity> members = Robolectric.buildActivity(AttendAddListActivity.class, intent).setup();
+        ListView list = members.get().findViewById(R.id.search_resuls_list);
+        waitFor("the members", () -> list.getAdapter().getCount() > 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
+        tapRow(list, 1);
+        members.pause().resume();
+        waitFor("the members", () -> list.getAdapter().getCount() > 1);
+        assertTrue("the check kept", ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox)).isChecked());
+    }
 }
