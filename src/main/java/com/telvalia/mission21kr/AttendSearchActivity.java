@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -54,6 +55,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
     private String pray_name;
 
     private MyArrayAdapter m_adapter;
+    private int deleting;
 
     String year_ ;
     String month_;
@@ -142,7 +144,8 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
                         toDelete.add(i);
                     }
                 }
-                // only the last request refreshes the list once it succeeds
+                // the last request to finish refreshes the list
+                deleting += toDelete.size();
                 for(int i=0;i<toDelete.size();i++) {
                     attend_for_checked_user(display_list.get(toDelete.get(i)).getChildText("RecID"), i == toDelete.size()-1);
                 }
@@ -199,14 +202,15 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                if(isLast) {
+                if(--deleting == 0) {
                     updateContents();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
+                if(--deleting == 0) updateContents();
             }
 
             @Override
@@ -243,7 +247,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
                     jdomDoc = saxBuilder.build(new StringReader(responseString));
                     root = jdomDoc.getRootElement();
 
-                    if (root == null)
+                    if (root == null || root.getChildren().isEmpty())
                         return;
 
                     final Intent intent = new Intent(AttendSearchActivity.this,AttendActivity.class);
