@@ -295,6 +295,7 @@ public class AttendActivity extends Activity {
             m_adapter.notifyDataSetChanged();
         } catch (JDOMException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
         }

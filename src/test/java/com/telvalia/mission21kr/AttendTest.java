@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,7 +23,9 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class AttendTest extends AppTest {
 
@@ -86,7 +90,9 @@ public class AttendTest extends AppTest {
         services.setSelection(2);
         String row = "김민수 금요기도회 " + pickFarDay(add);
         tap(add, R.id.add_ok);
-        assertTrue(add.isFinishing());
+        assertFalse("closed before the server answered", add.isFinishing());
+        waitFor("the screen to close", add::isFinishing);
+        assertEquals("저장되었습니다.", ShadowToast.getTextOfLatestToast());
         waitFor("the record on the server", () -> held("SearchAttendance.php?churchcode=C001&personcode=3").contains(row));
         attend.pause().resume();
         waitFor("the record listed", () -> shown(attend.get().findViewById(R.id.listView)).contains(row));
@@ -158,5 +164,19 @@ public class AttendTest extends AppTest {
                 .map(m -> m.getChildText("NAME") + " 수요예배 " + day).collect(Collectors.toSet());
         String call = "SearchAttendList.php?churchcode=C001&keyword1=" + day + "&keyword2=" + day;
         waitFor("a record for each member", () -> Set.copyOf(held(call)).equals(expected));
+    }
+
+    @Test
+    public void keepsTheChecksAfterOpeningAMember() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AttendAddListActivity.class)
+                .putExtra("groupcode", "청년부").putExtra("prayname", "수요예배").putExtra("attendday", "1950-03-04");
+        ActivityController<AttendAddListActivity> members = Robolectric.buildActivity(AttendAddListActivity.class, intent).setup();
+        ListView list = members.get().findViewById(R.id.search_resuls_list);
+        waitFor("the members", () -> list.getAdapter().getCount() > 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox).performClick();
+        tapRow(list, 1);
+        members.pause().resume();
+        waitFor("the members", () -> list.getAdapter().getCount() > 1);
+        assertTrue("the check kept", ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkBox)).isChecked());
     }
 }
