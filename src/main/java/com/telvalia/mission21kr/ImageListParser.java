@@ -37,7 +37,10 @@ public class ImageListParser {
 
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
-            row.put(tag, new StringBuilder().append(ch, start, length).toString());
+            // text between elements is skipped; a value may come in several pieces
+            if(row != null && tag != null) {
+                row.put(tag, (row.containsKey(tag) ? row.get(tag) : "") + new StringBuilder().append(ch, start, length).toString());
+            }
             super.characters(ch, start, length);
         }
 
@@ -47,6 +50,7 @@ public class ImageListParser {
 
         public void endElement(String uri, String localName, String qName)
                 throws SAXException {
+            tag = null;
             if(localName.equals("tablerow")) {
                 result.add(row);
             }

@@ -106,5 +106,12 @@ public class PhotoTest extends AppTest {
         assertEquals("2024-05-07 11:00:00", rows.get(1).getImagedate());
         assertEquals(PHOTOS + "b.jpg", rows.get(1).getImagefile());
         assertTrue(new ImageListParser().getXmlParser("<root></root>\n", 0).isEmpty());
+        // laid out over lines, with an escaped character in a value
+        List<ImageDate> laidOut = new ImageListParser().getXmlParser(answer.replace("<t", "\n  <t").replace("<R", "\n    <R")
+                .replace("<i", "\n    <i").replace("b.jpg", "b&amp;c.jpg"), 0);
+        assertEquals(2, laidOut.size());
+        assertEquals("8", laidOut.get(1).getRecID());
+        assertEquals("2024-05-07 11:00:00", laidOut.get(1).getImagedate());
+        assertEquals(PHOTOS + "b&c.jpg", laidOut.get(1).getImagefile());
     }
 }
