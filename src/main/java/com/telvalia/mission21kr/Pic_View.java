@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
     private static final int SELECT_PICTURE = 1;
     private static final int CAMERA_PICTURE = 2;
     WooriHttpUpload whfc;
-    static GridView list;
+    GridView list;
 
     String selectedImagePath;
     String filemanagerstring;
@@ -142,6 +143,10 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
                         Bitmap thumbnail = data.getParcelableExtra("data");
                         selectedImagecamUri = getImageUri(getApplicationContext(), thumbnail);
                     }
+                    if (selectedImagecamUri == null) {
+                        showAlertDialog(this, "알림", "사진을 가져올 수 없습니다.");
+                        break;
+                    }
 
                     filemanagerstring = selectedImagecamUri.getPath();
 
@@ -171,7 +176,7 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     @Override
@@ -267,6 +272,10 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst() || TextUtils.isEmpty(cursor.getString(cursor.getColumnIndexOrThrow(proj[0])))) {
+                showAlertDialog(this, "알림", "사진을 가져올 수 없습니다.");
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
 

@@ -9,10 +9,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +48,7 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
 	private static final int CAMERA_PICTURE = 2;
 
 	WooriHttpUpload whfc;
-	static GridView list;
+	GridView list;
 
 	String selectedImagePath;
 	String filemanagerstring;
@@ -297,6 +299,16 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
 			case CAMERA_PICTURE:
 				Uri selectedImagecamUri = data.getData();
 
+				// Without a content URI, store the returned thumbnail in the gallery
+				if (selectedImagecamUri == null) {
+					String path = MediaStore.Images.Media.insertImage(getContentResolver(), (Bitmap) data.getParcelableExtra("data"), "Title", null);
+					if (path == null) {
+						showAlertDialog(this, "알림", "사진을 가져올 수 없습니다.");
+						break;
+					}
+					selectedImagecamUri = Uri.parse(path);
+				}
+
 				//This will be our image filename
 				filemanagerstring = selectedImagecamUri.getPath();
 
@@ -391,6 +403,10 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
+			if (cursor == null || !cursor.moveToFirst() || TextUtils.isEmpty(cursor.getString(cursor.getColumnIndexOrThrow(proj[0])))) {
+				showAlertDialog(this, "알림", "사진을 가져올 수 없습니다.");
+				return null;
+			}
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.GridView;
 
 import java.io.InputStream;
@@ -36,12 +37,12 @@ public class PhotoTest extends AppTest {
         return urls;
     }
 
-    /** Picks a picture in the gallery and confirms the "upload done" alert; returns the new photo's URL. */
-    private static String upload(Activity screen) throws Exception {
+    /** Takes a picture with the button (gallery or camera, answering `result`) and confirms the "upload done" alert; returns the new photo's URL. */
+    private static String upload(Activity screen, int button, Intent result) throws Exception {
         List<String> before = shown(screen);
-        tap(screen, R.id.photo_btn);
+        tap(screen, button);
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Gallery.pick());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result);
         waitFor("the upload alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && "업로드가 완료되었습니다."
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,7 +70,7 @@ public class PhotoTest extends AppTest {
     public void uploadsToTheAlbumThenViewsAndDeletesIt() throws Exception {
         Pic_View album = start(Pic_View.class);
         waitFor("the album", () -> shown(album).containsAll(List.of(PHOTOS + "album1.jpg", PHOTOS + "album2.jpg")));
-        String photo = upload(album);
+        String photo = upload(album, R.id.photo_btn, Gallery.pick());
         assertEquals(200, status(photo));
 
         GridView grid = album.findViewById(R.id.photo_list);
@@ -90,9 +91,32 @@ public class PhotoTest extends AppTest {
     public void uploadsToAMembersPhotos() throws Exception {
         Activity photos = start(Pic_View_Person.class, withMember(Pic_View_Person.class, "1"));
         waitFor("the member's photos", () -> shown(photos).contains(PHOTOS + "person1.jpg"));
-        String photo = upload(photos);
+        String photo = upload(photos, R.id.photo_btn, Gallery.pick());
         assertTrue(held("1").contains(photo));
         assertFalse(held("0").contains(photo));
+    }
+
+    @Test
+    public void uploadsAMembersCameraShot() throws Exception {
+        Activity photos = start(Pic_View_Person.class, withMember(Pic_View_Person.class, "1"));
+        waitFor("the member's photos", () -> shown(photos).contains(PHOTOS + "person1.jpg"));
+        // the camera hands back only a thumbnail, no picture URI
+        Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        String photo = upload(photos, R.id.camera_btn, shot);
+        assertTrue(held("1").contains(photo));
+    }
+
+    @Test
+    public void saysSoWhenThePickedPictureHasNoFile() throws Exception {
+        Pic_View album = start(Pic_View.class);
+        waitFor("the album", () -> shown(album).contains(PHOTOS + "album1.jpg"));
+        tap(album, R.id.photo_btn);
+        Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+        Intent picked = Gallery.pick();
+        Gallery.picture = null;
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, picked);
+        waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("사진을 가져올 수 없습니다.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
