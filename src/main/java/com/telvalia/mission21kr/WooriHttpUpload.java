@@ -53,12 +53,15 @@ public class WooriHttpUpload extends WooriHttpConnect {
                     output.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + nowTime + ".jpg\"\r\n");
                     output.writeBytes("Content-Type: image/jpeg\r\n\r\n");
                     FileInputStream input = new FileInputStream(path);
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = input.read(buffer)) > 0) {
-                        output.write(buffer, 0, n);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = input.read(buffer)) > 0) {
+                            output.write(buffer, 0, n);
+                        }
+                    } finally {
+                        input.close();
                     }
-                    input.close();
                     output.writeBytes("\r\n--" + boundary + "--\r\n");
                     output.flush();
 
@@ -68,6 +71,8 @@ public class WooriHttpUpload extends WooriHttpConnect {
                     while ((str = bufferReader.readLine()) != null) {
                         builder.append(str);
                     }
+                    bufferReader.close();
+                    conn.disconnect();
                     final String result = builder.toString();
                     ((WooriHttpActivity)mContext).handler.post(new Runnable() {
                         public void run() {
