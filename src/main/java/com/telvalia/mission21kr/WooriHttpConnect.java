@@ -50,6 +50,7 @@ public class WooriHttpConnect {
                     PrintWriter writer=new PrintWriter(output);
                     writer.write(connParam);
                     writer.flush();
+                    writer.close();
                     //넘어온 데이터를 InputStreamReader과 BufferedReader를 사용하여 읽음
                     InputStreamReader inputreader=new InputStreamReader(conn.getInputStream(), CHAR_SET);
                     BufferedReader bufferReader=new BufferedReader(inputreader);
@@ -57,9 +58,8 @@ public class WooriHttpConnect {
                     String str;
                     while ((str=bufferReader.readLine())!=null) {
                         builder.append(str + "\n");
-                        if(!bufferReader.ready())
-                            break;
                     }					
+                    bufferReader.close();
 					final String result = builder.toString();
 					((WooriHttpActivity)mContext).handler.post(new Runnable() {
 	        			public void run() {
@@ -113,6 +113,7 @@ public class WooriHttpConnect {
 		        			}
 		        		});
 					}
+					httpClient.getConnectionManager().shutdown();
             	} catch (Exception e) {
             		((WooriHttpActivity)mContext).handler.post(new Runnable() {
             			public void run() {
