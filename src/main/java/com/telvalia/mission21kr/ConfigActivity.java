@@ -85,15 +85,19 @@ public class ConfigActivity extends Activity {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("versionp", newVersion.toString());
 						editor.commit();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								String c_versionP = prefs.getString("versionp", "");
+								String result = "";
+								if (c_versionP.equals(c_version))
+									result = "최신버전 사용중";
+								else
+									result = "업데이트 필요";
+								tvversion.setText("최신버전: " + c_versionP + " ( " + result + " )");
+							}
+						});
 					}
 				}.start();
-				String c_versionP = prefs.getString("versionp", "");
-				String result = "";
-				if (c_versionP.equals(c_version))
-					result = "최신버전 사용중";
-				else
-					result = "업데이트 필요";
-				tvversion.setText("최신버전: " + c_versionP + " ( " + result + " )");
 			}
 		});
 

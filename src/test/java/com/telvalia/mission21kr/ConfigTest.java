@@ -25,9 +25,8 @@ public class ConfigTest extends AppTest {
 
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREF1", 0);
         tap(config, R.id.vcehck);
-        waitFor("the store's version", () -> "1.0".equals(prefs.getString("versionp", null)));
-        tap(config, R.id.vcehck);
-        assertEquals("최신버전: 1.0 ( 최신버전 사용중 )", text(config, R.id.tv_version));
+        waitFor("the store's version", () -> "최신버전: 1.0 ( 최신버전 사용중 )".equals(text(config, R.id.tv_version)));
+        assertEquals("1.0", prefs.getString("versionp", null));
     }
 
     @Test
