@@ -199,6 +199,8 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
                     }
 
                     adapter_guyuk.notifyDataSetChanged();
+                    int sel = ((Spinner) findViewById(R.id.guyuk_spinner)).getSelectedItemPosition();
+                    current_guyuk = (sel >= 0 && sel < Guyuk_list.size()) ? Guyuk_list.get(sel) : "";
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,5 +80,26 @@ public class SearchTest extends AppTest {
         ListView list = results(follow(districts));
         assertEquals(Arrays.asList("최은혜"), column(list, R.id.listitem));
         assertEquals(Arrays.asList("5"), column(list, R.id.listitem_pernum));
+    }
+
+    /** Job 5: after another kyogu, the search takes the guyuk the reloaded spinner shows at the same place. */
+    @Test
+    public void anotherKyoguSearchesTheGuyukShown() throws Exception {
+        String move = "PersonInfoUpdateApp.php?churchcode=C001&personcode=6&guyuk=";
+        rows(move + URLEncoder.encode("3구역", "UTF-8"));
+        try {
+            GyoguyukActivity districts = start(GyoguyukActivity.class);
+            Spinner kyogu = districts.findViewById(R.id.kyogu_spinner);
+            Spinner guyuk = districts.findViewById(R.id.guyuk_spinner);
+            guyuk.setSelection(index(guyuk, "2구역"));
+            shadowOf(Looper.getMainLooper()).idle();
+            kyogu.setSelection(index(kyogu, "2교구"));
+            index(guyuk, "3구역");
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(districts, R.id.gyogu_search);
+            assertEquals("3구역", shadowOf(districts).getNextStartedActivity().getStringExtra("guyuk"));
+        } finally {
+            rows(move + URLEncoder.encode("2구역", "UTF-8"));
+        }
     }
 }
