@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ibm.icu.util.ChineseCalendar;
 import com.loopj.android.http.AsyncHttpClient;
@@ -108,7 +109,7 @@ public class SimbangActivity extends Activity {
         }
         public static ArrayList<String> get_NextWeek_lunar ()
         {
-            return CalenderUtil.to_lunar(get_ThisWeek());
+            return CalenderUtil.to_lunar(get_NextWeek());
         }
         public static ArrayList<String> get_ThisWeek_lunar ()
         {
@@ -120,9 +121,11 @@ public class SimbangActivity extends Activity {
             ArrayList<String> a_day = new ArrayList<String>();
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             Calendar from_day = Calendar.getInstance();
+            from_day.setFirstDayOfWeek(Calendar.SUNDAY);
             from_day.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             String from = dateFormat.format(from_day.getTime());
             Calendar to_day = Calendar.getInstance();
+            to_day.setFirstDayOfWeek(Calendar.SUNDAY);
             to_day.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             String to = dateFormat.format(to_day.getTime());
             a_day.add(from);
@@ -515,8 +518,12 @@ public class SimbangActivity extends Activity {
             m_adapter.notifyDataSetChanged();
         } catch (JDOMException e) {
             e.printStackTrace();
+            m_adapter.notifyDataSetChanged();
+            Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            m_adapter.notifyDataSetChanged();
+            Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
         }
     }
 }

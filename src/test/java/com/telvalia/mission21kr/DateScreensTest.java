@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.jdom2.Element;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class DateScreensTest extends AppTest {
 
@@ -70,6 +71,10 @@ public class DateScreensTest extends AppTest {
         Activity visits = follow(simbang);
         assertEquals("F001", ((Element) visits.getIntent().getSerializableExtra("object")).getChildText("FAMILY_CODE"));
         VisitTest.listed(visits, subject);
+
+        simbang.processResult("");
+        assertEquals(0, list.getCount());
+        assertEquals("네트워크 연결 실패", ShadowToast.getTextOfLatestToast());
     }
 
     /** Rules of jobs 19-20: month-day keys, solar to lunar, this week and this month. */
