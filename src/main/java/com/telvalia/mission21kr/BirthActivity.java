@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.ibm.icu.util.ChineseCalendar;
@@ -254,6 +255,7 @@ public class BirthActivity extends Activity {
 			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
 			Calendar current = Calendar.getInstance();
+			current.setFirstDayOfWeek(Calendar.SUNDAY);
 			current.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY); // Sunday
 																// of
 																// this
@@ -261,6 +263,7 @@ public class BirthActivity extends Activity {
 			String strFrom = mSimpleDateFormat.format(current.getTime());
 
 			Calendar current2 = Calendar.getInstance();
+			current2.setFirstDayOfWeek(Calendar.SUNDAY);
 			current2.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY); // Saturday
 																	// of this
 																	// week
@@ -453,7 +456,7 @@ public class BirthActivity extends Activity {
 	}
 
 	void updateContents(int state) {
-		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		client.addHeader("content-type", "application/x-www-form-urlencoded");
 
 		RequestParams params = new RequestParams();
@@ -544,8 +547,10 @@ public class BirthActivity extends Activity {
 
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
 		}
 	}
 
