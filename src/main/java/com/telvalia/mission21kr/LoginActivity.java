@@ -89,8 +89,10 @@ public class LoginActivity extends Activity {
                     e.printStackTrace();
                 } catch (JDOMException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 }
             }
 

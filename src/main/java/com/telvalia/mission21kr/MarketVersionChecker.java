@@ -12,13 +12,13 @@ public class MarketVersionChecker {
     public String getMarketVersion(String packageName) {
         try {
             URL url = new URL("http://play.google.com/store/apps/details?id=" + packageName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
             StringBuilder page = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                page.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    page.append(line);
+                }
             }
-            reader.close();
 
             Matcher m = Pattern.compile("itemprop=\"softwareVersion\">([^<]*)<").matcher(page);
             if (m.find())
