@@ -307,7 +307,7 @@ public class VisitActivity extends Activity {
     void updateContents() {
         this.getIntent();
 
-        AsyncHttpClient mHttpClient = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient mHttpClient = new AsyncHttpClient(false, 80, 443);
         mHttpClient.addHeader("content-type", "application/x-www-form-urlencoded");
         RequestParams mHttpParams = new RequestParams();
         mHttpParams.add("churchcode", ch_code);

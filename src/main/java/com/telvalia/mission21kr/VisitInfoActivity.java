@@ -270,7 +270,7 @@ public class VisitInfoActivity extends Activity {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 client.addHeader("content-type", "application/x-www-form-urlencoded");
                 RequestParams params = new RequestParams();
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
@@ -295,7 +295,7 @@ public class VisitInfoActivity extends Activity {
         });
     }
     void setMemo(){
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
         RequestParams params = new RequestParams();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
