@@ -276,7 +276,6 @@ public class VisitAddActivity extends Activity{
 				Intent intent = new Intent(VisitAddActivity.this, VisitActivity.class);
 				intent.putExtra ("object", member_info_object);
 				startActivity(intent);
-				Toast.makeText(getApplicationContext(), "저장되었습니다.", Toast.LENGTH_SHORT).show();
 				
 				CheckBox sms_send = (CheckBox) findViewById(R.id.checkBox);
 				if (sms_send.isChecked()) {
@@ -307,12 +306,10 @@ public class VisitAddActivity extends Activity{
 					try {
 						startActivity(smsIntent);
 					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getApplicationContext(), "문자 앱을 찾을 수 없습니다.", Toast.LENGTH_SHORT).show();
 					}
 				}
 				// --이거는 문자 발송하고 싶으면 체크하고 하라고 한거
-
-
-				finish();
 
 			}
 
@@ -373,7 +370,8 @@ public class VisitAddActivity extends Activity{
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-
+				Toast.makeText(getApplicationContext(), "저장되었습니다.", Toast.LENGTH_SHORT).show();
+				finish();
 			}
 
 			@Override
@@ -385,6 +383,7 @@ public class VisitAddActivity extends Activity{
 			 @Override 
 			 public void onFailure(int statusCode, Header[] headers,
 			 byte[] responseBody, Throwable error) {
+				Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
 			 } 
 
 		});

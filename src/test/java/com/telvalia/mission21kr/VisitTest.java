@@ -2,6 +2,7 @@ package com.telvalia.mission21kr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.time.LocalDate;
 
 import org.jdom2.Element;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class VisitTest extends AppTest {
 
@@ -92,9 +94,12 @@ public class VisitTest extends AppTest {
         ((TextView) add.findViewById(R.id.memo)).setText("memo-11");
         tap(add, R.id.checkBox);
         tap(add, R.id.add_ok);
+        assertNull("saved is told only once the server answers", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
 
         assertSmsReport(shadowOf(add).getNextStartedActivity());
         waitFor("the insert", () -> onServer(subject));
+        waitFor("the saved message", () -> "저장되었습니다.".equals(ShadowToast.getTextOfLatestToast()) && add.isFinishing());
         ListView list = listed(follow(add), subject);
         assertEquals("Kim", column(list, R.id.visit_item_2).get(column(list, R.id.visit_item_3).indexOf(subject)));
     }
