@@ -726,6 +726,7 @@ public class MemberInfoEditActivity extends Activity {
         try {
 
             cursor = ctx.getContentResolver().query(URI, proj, null, null, null);
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) return null;
 
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
@@ -769,6 +770,10 @@ public class MemberInfoEditActivity extends Activity {
             }
 
             String strpath = getRealPathFromURI(getApplicationContext(), file_uri);
+            if (strpath == null) {
+                Toast.makeText(context_, "사진 업데이트 실패", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             String fileName = strpath.substring(strpath.lastIndexOf("/") + 1);
 
@@ -796,6 +801,10 @@ public class MemberInfoEditActivity extends Activity {
                 fos = new FileOutputStream(resized_file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            if (orgimgBitmap == null || fos == null) {
+                Toast.makeText(context_, "사진 업데이트 실패", Toast.LENGTH_LONG).show();
+                return;
             }
             orgimgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
@@ -859,7 +868,7 @@ public class MemberInfoEditActivity extends Activity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
-
+                                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                                 }
                             };
 

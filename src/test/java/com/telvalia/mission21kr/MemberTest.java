@@ -19,10 +19,13 @@ import android.widget.ListView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +119,23 @@ public class MemberTest extends AppTest {
         });
         URL face = new URL(member("6").getChildText("FaceImagePath"));
         assertEquals(200, ((HttpURLConnection) face.openConnection()).getResponseCode());
+    }
+
+    /** Job 8: a picked picture without a file path, or one that is no image, is refused and the screen stays. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does: no bitmap from a file that is no image
+    public void refusesAPictureItCannotUse() throws Exception {
+        Activity edit = start(MemberInfoEditActivity.class, withMember(MemberInfoEditActivity.class, "6"));
+        for (boolean noPath : new boolean[] {true, false}) {
+            tap(edit, R.id.member_photo_edit_name);
+            Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+            Intent picked = Gallery.pick();
+            if (noPath) Gallery.picture = null;
+            else Files.write(Paths.get(Gallery.picture), "no image".getBytes());
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, picked);
+            assertEquals("사진 업데이트 실패", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     /** Job 9: short address alert; no map app: store page; map app: route from here to the geocoded address. */
