@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.AsyncHttpClient;
@@ -289,6 +290,7 @@ public class VisitInfoActivity extends Activity {
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                        Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -319,12 +321,15 @@ public class VisitInfoActivity extends Activity {
                     tv10.setText(visit_memo);
                 } catch (JDOMException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
             }
         });
     }

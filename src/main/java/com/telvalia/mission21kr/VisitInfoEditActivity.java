@@ -383,6 +383,7 @@ public class VisitInfoEditActivity extends Activity {
 									try {
 										startActivity(sendIntent);
 									} catch (ActivityNotFoundException e) {
+										Toast.makeText(getApplicationContext(), "문자 앱을 찾을 수 없습니다.", Toast.LENGTH_SHORT).show();
 									}
 								}
 							}
