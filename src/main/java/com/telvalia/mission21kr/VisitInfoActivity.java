@@ -275,7 +275,7 @@ public class VisitInfoActivity extends Activity {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+                AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 client.addHeader("content-type", "application/x-www-form-urlencoded");
                 RequestParams params = new RequestParams();
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
@@ -294,13 +294,14 @@ public class VisitInfoActivity extends Activity {
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                        Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         });
     }
     void setMemo(){
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
         RequestParams params = new RequestParams();
         SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
@@ -324,12 +325,15 @@ public class VisitInfoActivity extends Activity {
                     tv10.setText(visit_memo);
                 } catch (JDOMException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                Toast.makeText(getApplicationContext(), "네트워크 연결 실패", Toast.LENGTH_SHORT).show();
             }
         });
     }
