@@ -148,8 +148,8 @@ public class AttendActivity extends Activity {
             }
         });
 
-        final Button tab4_btn = (Button)findViewById(R.id.tabButton5);
-        tab4_btn.setOnClickListener(new View.OnClickListener() {
+        final Button tab5_btn = (Button)findViewById(R.id.tabButton5);
+        tab5_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if(member_info_object.getChildText("ADDRESS").length() <= 10) {
                     new AlertDialog.Builder(AttendActivity.this)
@@ -190,8 +190,8 @@ public class AttendActivity extends Activity {
             }
         });
 
-        final Button tab5_btn = (Button)findViewById(R.id.tabButton4);
-        tab5_btn.setOnClickListener(new View.OnClickListener() {
+        final Button tab4_btn = (Button)findViewById(R.id.tabButton4);
+        tab4_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(AttendActivity.this, Pic_View_Person.class);
                 intent.putExtra("object", member_info_object);

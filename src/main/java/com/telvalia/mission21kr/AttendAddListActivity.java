@@ -272,11 +272,11 @@ public class AttendAddListActivity extends Activity {
 
     class MyArrayAdapter extends ArrayAdapter {
 
-        Context mContex;
+        Context mContext;
         public MyArrayAdapter(Context context) {
             super(context, R.layout.activity_search_list_item);
 
-            mContex = context;
+            mContext = context;
         }
 
         @Override
@@ -327,7 +327,7 @@ public class AttendAddListActivity extends Activity {
             tvItem7.setText(memberObject.getChildText("BIRTHDAY"));
             ImageView itemImageView  = (ImageView) v.findViewById(R.id.member_photo);
             String imageUrl = memberObject.getChildText("FaceImagePath");
-            Glide.with( mContex )
+            Glide.with( mContext )
                     .load( imageUrl )
                     .thumbnail( 0.1f )
                     .error( R.drawable.no_image )

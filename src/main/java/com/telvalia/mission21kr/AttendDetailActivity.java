@@ -242,8 +242,8 @@ public class AttendDetailActivity extends Activity{
         TextView dateText = (TextView)findViewById(R.id.detail_date);
         dateText.setText(getIntent().getExtras().getString("attendDay"));
 
-        TextView date = (TextView)findViewById(R.id.detail_pray);
-        date.setText(getIntent().getExtras().getString("PrayName"));
+        TextView pray = (TextView)findViewById(R.id.detail_pray);
+        pray.setText(getIntent().getExtras().getString("PrayName"));
 
         Button detailDelete = (Button)findViewById(R.id.detailDelete);
         detailDelete.setOnClickListener(new View.OnClickListener() {

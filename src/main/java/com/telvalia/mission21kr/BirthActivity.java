@@ -90,13 +90,13 @@ public class BirthActivity extends Activity {
 		GradientDrawable gdDefault = new GradientDrawable();
 		gdDefault.setColor(0xFF9761BF);
 
-		Button this_month_btn = (Button) findViewById(R.id.birth_week);
+		Button default_btn = (Button) findViewById(R.id.birth_week);
 		updateContents(BIRTH_WEEK);
 		clear_button_color();
-		this_month_btn.setBackground(gdDefault);
+		default_btn.setBackground(gdDefault);
 
-		Button tomorrow_btn = (Button) findViewById(R.id.birth_today);
-		tomorrow_btn.setOnClickListener(new View.OnClickListener() {
+		Button today_btn = (Button) findViewById(R.id.birth_today);
+		today_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				updateContents(BIRTH_DAY);
@@ -113,8 +113,8 @@ public class BirthActivity extends Activity {
 				v.setBackground(gdDefault);
 			}
 		});
-		Button next_month_btn = (Button) findViewById(R.id.birth_month);
-		next_month_btn.setOnClickListener(new View.OnClickListener() {
+		Button month_btn = (Button) findViewById(R.id.birth_month);
+		month_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				updateContents(BIRTH_MONTH);
@@ -500,9 +500,9 @@ public class BirthActivity extends Activity {
 			}
 
 			@Override
-			public void onSuccess(int statusCode, Header[] headers, byte[] errorResponse) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {
-					String responseData = new String(errorResponse, "UTF-8");
+					String responseData = new String(responseBody, "UTF-8");
 					processResult(responseData);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -522,11 +522,11 @@ public class BirthActivity extends Activity {
 
 	}
 
-	void processResult(String strjsno) {
+	void processResult(String strxml) {
 		SAXBuilder builder;
 		try {
 			builder = new SAXBuilder();
-			Document doc = builder.build(new StringReader(strjsno));
+			Document doc = builder.build(new StringReader(strxml));
 			root = doc.getRootElement();
 			if (root == null)
 				return;

@@ -50,8 +50,8 @@ public class ConfigActivity extends Activity {
 		TextView loginView = (TextView) findViewById(R.id.logid);
 		loginView.setText(loginID);
 
-		LinearLayout layout5 = (LinearLayout) findViewById(R.id.mobileweb);
-		layout5.setOnClickListener(new View.OnClickListener() {
+		LinearLayout mobileweb = (LinearLayout) findViewById(R.id.mobileweb);
+		mobileweb.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -60,8 +60,8 @@ public class ConfigActivity extends Activity {
 			}
 		});
 
-		LinearLayout layout6 = (LinearLayout) findViewById(R.id.logout);
-		layout6.setOnClickListener(new View.OnClickListener() {
+		LinearLayout logout = (LinearLayout) findViewById(R.id.logout);
+		logout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -72,8 +72,8 @@ public class ConfigActivity extends Activity {
 			}
 		});
 
-		LinearLayout layout7 = (LinearLayout) findViewById(R.id.vcehck);
-		layout7.setOnClickListener(new View.OnClickListener() {
+		LinearLayout version_check = (LinearLayout) findViewById(R.id.vcehck);
+		version_check.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 

@@ -30,7 +30,7 @@ import org.jdom2.input.SAXBuilder;
 
 public class GyoguyukActivity extends Activity implements AdapterView.OnItemSelectedListener {
     private ArrayList<String> kyogu_list;
-    private ArrayList<String> Guyuk_list;
+    private ArrayList<String> guyuk_list;
 
     private ArrayAdapter<String> adapter_kyogu;
     private ArrayAdapter<String> adapter_guyuk;
@@ -61,7 +61,7 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
         });
 
         kyogu_list = new ArrayList<String>();
-        Guyuk_list = new ArrayList<String>();
+        guyuk_list = new ArrayList<String>();
 
         SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", Activity.MODE_PRIVATE);
         ch_code = pref.getString("ccode", "");
@@ -75,7 +75,7 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
         sp.setAdapter(adapter_kyogu);
         sp.setOnItemSelectedListener(this);
 
-        adapter_guyuk = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,Guyuk_list);
+        adapter_guyuk = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_dropdown_item,guyuk_list);
         Spinner sp2 = (Spinner) findViewById(R.id.guyuk_spinner);
         sp2.setAdapter(adapter_guyuk);
         sp2.setOnItemSelectedListener(this);
@@ -160,7 +160,7 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
         });
     }
 
-    void updateContentsGoYuk() {
+    void updateContentsGuyuk() {
 
         final AsyncHttpClient client = new AsyncHttpClient(80, 443);
 
@@ -187,20 +187,20 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
                     if (root == null)
                         return;
 
-                    Guyuk_list.clear();
+                    guyuk_list.clear();
                     for (int i = 0; i < root.getChildren().size(); i++) {
                         Element el = (Element) root.getChildren().get(i);
 
                         String tem_data = el.getChildText("guyuk");
 
                         if (tem_data != null) {
-                            Guyuk_list.add(tem_data);
+                            guyuk_list.add(tem_data);
                         }
                     }
 
                     adapter_guyuk.notifyDataSetChanged();
                     int sel = ((Spinner) findViewById(R.id.guyuk_spinner)).getSelectedItemPosition();
-                    current_guyuk = (sel >= 0 && sel < Guyuk_list.size()) ? Guyuk_list.get(sel) : "";
+                    current_guyuk = (sel >= 0 && sel < guyuk_list.size()) ? guyuk_list.get(sel) : "";
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -231,9 +231,9 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
         if(pos==-1) return;
         if(sp.getId()==R.id.kyogu_spinner) {
             current_kyogu = kyogu_list.get(pos);
-            updateContentsGoYuk();
+            updateContentsGuyuk();
         }else if(sp.getId()==R.id.guyuk_spinner) {
-            current_guyuk = Guyuk_list.get(pos);
+            current_guyuk = guyuk_list.get(pos);
         }
     }
 

@@ -82,11 +82,11 @@ public class ImageListParser {
 
             if(mode == 0) {
                 for( HashMap<String, String> hm : parse_result ){
-                    ImageDate todo = new ImageDate();
-                    todo.setRecID(hm.get("RECID"));
-                    todo.setImagedate(hm.get("imageDate"));
-                   todo.setImagefile(hm.get("imagefile"));
-                   result.add(todo);
+                    ImageDate image = new ImageDate();
+                    image.setRecID(hm.get("RECID"));
+                    image.setImagedate(hm.get("imageDate"));
+                   image.setImagefile(hm.get("imagefile"));
+                   result.add(image);
                 }
             }
 

@@ -30,9 +30,9 @@ import java.net.URLConnection;
 public class Image_Full extends Activity {
 
     Drawable img;
-    ImageView setAng;
+    ImageView user_pic;
     String rec_id;
-    String postion;
+    String imagefile;
     String fileinfo;
 
 
@@ -43,14 +43,14 @@ public class Image_Full extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_full);
 
-        setAng= (ImageView) findViewById(R.id.user_pic);
+        user_pic= (ImageView) findViewById(R.id.user_pic);
         // 보내온 Intent를 얻는다
         Intent intent = getIntent();
 
         rec_id = intent.getStringExtra("RecID");
-        postion = intent.getStringExtra("i");
+        imagefile = intent.getStringExtra("i");
 
-        final String fileName = postion.substring(postion.lastIndexOf('/')+1, postion.length());
+        final String fileName = imagefile.substring(imagefile.lastIndexOf('/')+1, imagefile.length());
 
 
         fileinfo = intent.getStringExtra("file_info");
@@ -61,7 +61,7 @@ public class Image_Full extends Activity {
         TextView t = (TextView)findViewById(R.id.image_info);
         t.setText(fileinfo);
 
-        Glide.with(this).load(postion).thumbnail(0.1f).error(R.drawable.no_image).into(setAng);
+        Glide.with(this).load(imagefile).thumbnail(0.1f).error(R.drawable.no_image).into(user_pic);
 
         Button delBtn = (Button)findViewById(R.id.delBtn);
         delBtn.setOnClickListener(new View.OnClickListener() {

@@ -133,14 +133,14 @@ public class MemberInfoEditActivity extends Activity {
 
 
         String address = member_info_object.getChildText("ADDRESS");
-        String daum_search_url = null;
+        String geocode_url = null;
 
         try {
-            daum_search_url = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" +
+            geocode_url = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" +
                     URLEncoder.encode(address, "UTF-8");
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get(daum_search_url, new AsyncHttpResponseHandler() {
+            client.get(geocode_url, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -165,10 +165,10 @@ public class MemberInfoEditActivity extends Activity {
                                 Element location = geometry.getChild("location");
 
 
-                                String latiude = location.getChildText("lat");
+                                String latitude = location.getChildText("lat");
                                 String longitude = location.getChildText("lng");
 
-                                gpsThere = latiude + "," + longitude;
+                                gpsThere = latitude + "," + longitude;
 
                             }
 
@@ -640,9 +640,9 @@ public class MemberInfoEditActivity extends Activity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // 사용자가 지정한 년, 월, 일 데이터를 받아서 처리
 
-            MemberInfoEditActivity getactivity = (MemberInfoEditActivity) getActivity();
+            MemberInfoEditActivity activity = (MemberInfoEditActivity) getActivity();
 
-            String vear = String.valueOf(year);
+            String year_s = String.valueOf(year);
             String month_s1;
             String month_s2;
 
@@ -665,9 +665,9 @@ public class MemberInfoEditActivity extends Activity {
                 day_s2 = day_s1;
             }
 
-            TextView datetext = (TextView) getactivity.findViewById(R.id.memberinfo_edit_residay);
+            TextView datetext = (TextView) activity.findViewById(R.id.memberinfo_edit_residay);
 
-            datetext.setText(vear+"-"+month_s2+"-"+day_s2);
+            datetext.setText(year_s+"-"+month_s2+"-"+day_s2);
 
         }
     }
@@ -690,9 +690,9 @@ public class MemberInfoEditActivity extends Activity {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // 사용자가 지정한 년, 월, 일 데이터를 받아서 처리
 
-            MemberInfoEditActivity getactivity = (MemberInfoEditActivity) getActivity();
+            MemberInfoEditActivity activity = (MemberInfoEditActivity) getActivity();
 
-            String vear = String.valueOf(year);
+            String year_s = String.valueOf(year);
             String month_s1;
             String month_s2;
 
@@ -715,9 +715,9 @@ public class MemberInfoEditActivity extends Activity {
                 day_s2 = day_s1;
             }
 
-            TextView datetext = (TextView) getactivity.findViewById(R.id.memberinfo_edit_birth);
+            TextView datetext = (TextView) activity.findViewById(R.id.memberinfo_edit_birth);
 
-            datetext.setText(vear+"-"+month_s2+"-"+day_s2);
+            datetext.setText(year_s+"-"+month_s2+"-"+day_s2);
 
         }
     }
@@ -843,12 +843,12 @@ public class MemberInfoEditActivity extends Activity {
                     thefile.delete();
                     ImageView personimage = (ImageView)findViewById(R.id.member_photo_edit_name);
 
-                    String bambina = null;
+                    String result = null;
                     try {
-                        bambina = new String(responseBody, "UTF-8");
-                        if(bambina.compareToIgnoreCase(" fail!") !=0)
+                        result = new String(responseBody, "UTF-8");
+                        if(result.compareToIgnoreCase(" fail!") !=0)
                         {
-                            String imgsrc = bambina.substring(2);
+                            String imgsrc = result.substring(2);
                             member_info_object.getChild("FaceImagePath").setText(getResources().getString(R.string.photo_server_url)
                                     + imgsrc + resize_file_name);
 

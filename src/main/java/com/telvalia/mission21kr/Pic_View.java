@@ -180,7 +180,7 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
     }
 
     @Override
-    public void getSeverData(String xmlInfo, int type)
+    public void getServerData(String xmlInfo, int type)
     {
 
 
@@ -293,7 +293,7 @@ public class Pic_View extends WooriHttpActivity implements WooriHttpReceiver{
 
 
     @Override
-    public void getSeverDataTime(String xmlInfo, int type,String nowTime)
+    public void getServerDataTime(String xmlInfo, int type,String nowTime)
     {
 
         Log.d("WE_111",nowTime);

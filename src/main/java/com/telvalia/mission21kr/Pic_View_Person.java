@@ -124,12 +124,12 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
             gpsHere = gps.getLatitude()+","+gps.getLongitude();
         }
         //gpsThere를 만들어야 하는데.......
-        //mADDRESS를 해석해야만 한다...!!!
-        String mADDRESS = member_info_object.getChildText("ADDRESS");
+        //ADDRESS를 해석해야만 한다...!!!
+        String address = member_info_object.getChildText("ADDRESS");
         try {
-            String UTF=URLEncoder.encode(mADDRESS, "UTF-8");
+            String encodedAddress=URLEncoder.encode(address, "UTF-8");
             AsyncHttpClient client = new AsyncHttpClient();
-            client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+UTF, new AsyncHttpResponseHandler() {
+            client.get("https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address="+encodedAddress, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String str = "";
@@ -139,11 +139,11 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
                             SAXBuilder builder = new SAXBuilder();
                             StringReader reader = new StringReader(str);
                             Document doc = builder.build(reader);
-                            Element rss = doc.getRootElement();
-                            Element channel = rss.getChild("result");
-                            if (channel != null) {
-                                Element item = channel.getChild("geometry");
-                                Element loc = item.getChild("location");
+                            Element root = doc.getRootElement();
+                            Element result = root.getChild("result");
+                            if (result != null) {
+                                Element geometry = result.getChild("geometry");
+                                Element loc = geometry.getChild("location");
                                 String mLat = loc.getChildText("lat");
                                 String mLng = loc.getChildText("lng");
                                 gpsThere = mLat + "," + mLng;
@@ -332,7 +332,7 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
 	}
 
 	@Override
-	public void getSeverData(String xmlInfo, int type)
+	public void getServerData(String xmlInfo, int type)
 	{
 
 
@@ -429,7 +429,7 @@ public class Pic_View_Person extends WooriHttpActivity implements WooriHttpRecei
 
 
 	@Override
-	public void getSeverDataTime(String xmlInfo, int type, String nowTime)
+	public void getServerDataTime(String xmlInfo, int type, String nowTime)
 	{
 
 		Log.d("WE_111",nowTime);

@@ -147,11 +147,11 @@ public class SearchResultActivity extends Activity {
 
     class MyArrayAdapter extends ArrayAdapter {
 
-        Context mContex;
+        Context mContext;
         public MyArrayAdapter(Context context) {
             super(context, R.layout.activity_search_list_item);
 
-            mContex = context;
+            mContext = context;
         }
 
         @Override
@@ -176,7 +176,7 @@ public class SearchResultActivity extends Activity {
             ((TextView) v.findViewById(R.id.listitem_guyuk)).setText(memberObject.getChildText("GUYUK"));
             ((TextView) v.findViewById(R.id.listitem_birth)).setText(memberObject.getChildText("BIRTHDAY"));
             ImageView itemImageView  = (ImageView) v.findViewById(R.id.member_photo);
-            Glide.with( mContex )
+            Glide.with( mContext )
                     .load( memberObject.getChildText("FaceImagePath") )
                     .thumbnail( 0.1f )
                     .error( R.drawable.no_image )

@@ -253,8 +253,8 @@ public class SimbangActivity extends Activity {
         setContentView(R.layout.activity_visit_main);
         context = this;
 
-        ImageButton ibDun = (ImageButton) findViewById(R.id.toMain);
-        ibDun.setOnClickListener(new View.OnClickListener() {
+        ImageButton toMain = (ImageButton) findViewById(R.id.toMain);
+        toMain.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -181,8 +181,8 @@ public class VisitActivity extends Activity {
             }
         });
 
-        final Button tab4_btn = (Button)findViewById(R.id.tabButton5);
-        tab4_btn.setOnClickListener(new View.OnClickListener() {
+        final Button tab5_btn = (Button)findViewById(R.id.tabButton5);
+        tab5_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 클릭했을 때의 이벤트를 처리
                 String address = member_info_object.getChildText("ADDRESS");
@@ -230,8 +230,8 @@ public class VisitActivity extends Activity {
 
         });
 
-        final Button tab5_btn = (Button)findViewById(R.id.tabButton4);
-        tab5_btn.setOnClickListener(new View.OnClickListener() {
+        final Button tab4_btn = (Button)findViewById(R.id.tabButton4);
+        tab4_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // 클릭했을 때의 이벤트를 처리
                 Intent intent = new Intent(VisitActivity.this, Pic_View_Person.class);
@@ -257,9 +257,9 @@ public class VisitActivity extends Activity {
             public void onClick(View v) {
                 String call_uri= "tel:"+member_info_object.getChildText("HAND_PHONE");
                 // 클릭했을 때의 이벤트를 처리
-                String address = member_info_object.getChildText("HAND_PHONE");
+                String phone = member_info_object.getChildText("HAND_PHONE");
 
-                if(address.length() <= 10) {
+                if(phone.length() <= 10) {
                     new AlertDialog.Builder(VisitActivity.this)
                             .setTitle("전화번호 오류")
                             .setMessage("전화번호를 다시 확인해주세요.")

@@ -467,23 +467,23 @@ public class VisitAddActivity extends Activity{
 				 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				 convertView = inflater.inflate(R.layout.activity_attend_list_item, parent, false);
 			}
-			TextView date = (TextView) convertView.findViewById(R.id.listitem);
+			TextView tv_name = (TextView) convertView.findViewById(R.id.listitem);
 			Element obj = result_list.get(position);
 			String name = obj.getChildText("NAME");
-			date.setText(name);
+			tv_name.setText(name);
 			
-			TextView name2 = (TextView) convertView.findViewById(R.id.listitem_singub);
-			String name3 = obj.getChildText("SINGUB");
-			name2.setText(name3);
-			TextView name4 = (TextView) convertView.findViewById(R.id.listitem_jikbun);
-			String name5 = obj.getChildText("JIKBUN");
-			name4.setText(name5);
-			TextView name6 = (TextView) convertView.findViewById(R.id.listitem_kyogu);
-			String name7 = obj.getChildText("KYOGU");
-			name6.setText(name7);
-			TextView name8 = (TextView) convertView.findViewById(R.id.listitem_guyuk);
-			String name9 = obj.getChildText("GUYUK");
-			name8.setText(name9);
+			TextView tv_singub = (TextView) convertView.findViewById(R.id.listitem_singub);
+			String singub = obj.getChildText("SINGUB");
+			tv_singub.setText(singub);
+			TextView tv_jikbun = (TextView) convertView.findViewById(R.id.listitem_jikbun);
+			String jikbun = obj.getChildText("JIKBUN");
+			tv_jikbun.setText(jikbun);
+			TextView tv_kyogu = (TextView) convertView.findViewById(R.id.listitem_kyogu);
+			String kyogu = obj.getChildText("KYOGU");
+			tv_kyogu.setText(kyogu);
+			TextView tv_guyuk = (TextView) convertView.findViewById(R.id.listitem_guyuk);
+			String guyuk = obj.getChildText("GUYUK");
+			tv_guyuk.setText(guyuk);
 			
 			return convertView;
 		}

@@ -68,8 +68,8 @@ public class VisitInfoActivity extends Activity {
         // SharedPreferences 객체를 생성한다.
         SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", 0);
         ch_code = pref.getString("ccode", "");
-        Intent getIntent = getIntent();
-        member_info_object = (Element) getIntent.getExtras().get("object");
+        Intent intent = getIntent();
+        member_info_object = (Element) intent.getExtras().get("object");
 
         gps = new GpsInfo(this);
         if (gps.isGetLocation()) {
@@ -81,14 +81,14 @@ public class VisitInfoActivity extends Activity {
         String encode_address;
         try {
             encode_address = URLEncoder.encode(address, "UTF-8");
-            AsyncHttpClient someclient = new AsyncHttpClient();
-            String getMyHomeDot = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + encode_address;
-            someclient.get(getMyHomeDot, new AsyncHttpResponseHandler() {
+            AsyncHttpClient client = new AsyncHttpClient();
+            String geocode_url = "https://maps.googleapis.com/maps/api/geocode/xml?sensor=false&language=ko&address=" + encode_address;
+            client.get(geocode_url, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statuscode, Header[] a, byte[] b) {
+                public void onSuccess(int statuscode, Header[] headers, byte[] body) {
                     try {
                         if (member_info_object.getChildText("ADDRESS").length() > 10) {
-                            String responseBody = new String(b, "UTF-8");
+                            String responseBody = new String(body, "UTF-8");
                             Document doc = new SAXBuilder().build(new StringReader(responseBody));
 
                             Element rootElement = doc.getRootElement();
@@ -96,9 +96,9 @@ public class VisitInfoActivity extends Activity {
                             if (addressElement != null) {
                                 Element geometry = addressElement.getChild("geometry");
                                 Element obj = geometry.getChild("location");
-                                String mapX = obj.getChildText("lat");
-                                String mapY = obj.getChildText("lng");
-                                gpsThere = mapX+","+mapY;
+                                String lat = obj.getChildText("lat");
+                                String lng = obj.getChildText("lng");
+                                gpsThere = lat+","+lng;
                             }
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -110,7 +110,7 @@ public class VisitInfoActivity extends Activity {
                     }
                 }
                 @Override
-                public void onFailure(int statuscode, Header[] a, byte[] b, Throwable e) {
+                public void onFailure(int statuscode, Header[] headers, byte[] body, Throwable e) {
 
                 }
             });
@@ -202,16 +202,16 @@ public class VisitInfoActivity extends Activity {
         tabBtn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent Pic_View = new Intent(VisitInfoActivity.this,Pic_View_Person.class);
-                Pic_View.putExtra("object", member_info_object);
-                startActivity(Pic_View);
+                Intent pic_view = new Intent(VisitInfoActivity.this,Pic_View_Person.class);
+                pic_view.putExtra("object", member_info_object);
+                startActivity(pic_view);
                 finish();
             }
         });
-        visit_day = (String) getIntent.getExtras().get("visit_day");
-        visit_name = (String) getIntent.getExtras().get("visit_name");
-        visit_pastor = (String) getIntent.getExtras().get("visit_pastor");
-        visit_subject = (String) getIntent.getExtras().get("visit_subject");
+        visit_day = (String) intent.getExtras().get("visit_day");
+        visit_name = (String) intent.getExtras().get("visit_name");
+        visit_pastor = (String) intent.getExtras().get("visit_pastor");
+        visit_subject = (String) intent.getExtras().get("visit_subject");
 
         setMemo();
 

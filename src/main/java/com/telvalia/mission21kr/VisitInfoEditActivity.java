@@ -483,26 +483,26 @@ public class VisitInfoEditActivity extends Activity {
 
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 		
-			VisitInfoEditActivity mainActivity = (VisitInfoEditActivity) getActivity();
-			mainActivity.year_ = String.valueOf(year);
+			VisitInfoEditActivity activity = (VisitInfoEditActivity) getActivity();
+			activity.year_ = String.valueOf(year);
 			month = month + 1;
 			
 			if (month < 10) {
-				mainActivity.month_ = "0" + String.valueOf(month);
+				activity.month_ = "0" + String.valueOf(month);
 			} else {
-				mainActivity.month_ = String.valueOf(month);
+				activity.month_ = String.valueOf(month);
 			}
 			
 			if (day < 10) {
-				mainActivity.day_ = "0" + String.valueOf(day);
+				activity.day_ = "0" + String.valueOf(day);
 			} else {
-				mainActivity.day_ = String.valueOf(day);
+				activity.day_ = String.valueOf(day);
 			}
 
-			TextView tv = (TextView) mainActivity.findViewById(R.id.visit_day);
-			tv.setText(mainActivity.year_ + "-"
-					+ mainActivity.month_ + "-"
-					+ mainActivity.day_);
+			TextView tv = (TextView) activity.findViewById(R.id.visit_day);
+			tv.setText(activity.year_ + "-"
+					+ activity.month_ + "-"
+					+ activity.day_);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class WooriHttpConnect {
 					((WooriHttpActivity)mContext).handler.post(new Runnable() {
 	        			public void run() {
 	        				Log.d("WE", "ONE!!!!!!!!!!!!!!!");
-	        				((WooriHttpReceiver)mContext).getSeverData(result, part);
+	        				((WooriHttpReceiver)mContext).getServerData(result, part);
 	        			}
 	        		});
             	} catch (Exception e) {
@@ -109,7 +109,7 @@ public class WooriHttpConnect {
 						((WooriHttpActivity)mContext).handler.post(new Runnable() {
 		        			public void run() {
 		        				Log.d("WE", "ONE!!!!!!!!!!!!!!!");
-		        				((WooriHttpReceiver)mContext).getSeverData(res, part);
+		        				((WooriHttpReceiver)mContext).getServerData(res, part);
 		        			}
 		        		});
 					}

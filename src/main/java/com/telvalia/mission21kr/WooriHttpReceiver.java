@@ -1,6 +1,6 @@
 package com.telvalia.mission21kr;
 
 public interface WooriHttpReceiver {
-	public void getSeverData(String data, int part);
-	public void getSeverDataTime(String data, int part, String time);
+	public void getServerData(String data, int part);
+	public void getServerDataTime(String data, int part, String time);
 }

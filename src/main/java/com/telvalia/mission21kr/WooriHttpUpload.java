@@ -76,7 +76,7 @@ public class WooriHttpUpload extends WooriHttpConnect {
                     final String result = builder.toString();
                     ((WooriHttpActivity)mContext).handler.post(new Runnable() {
                         public void run() {
-                            ((WooriHttpReceiver)mContext).getSeverDataTime(result, part, nowTime);
+                            ((WooriHttpReceiver)mContext).getServerDataTime(result, part, nowTime);
                         }
                     });
                 } catch (Exception e) {
