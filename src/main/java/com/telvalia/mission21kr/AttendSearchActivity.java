@@ -30,7 +30,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -251,7 +250,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
                         return;
 
                     final Intent intent = new Intent(AttendSearchActivity.this,AttendActivity.class);
-                    intent.putExtra("object", (Serializable) root.getChildren().get(0));
+                    intent.putExtra("object", root.getChildren().get(0));
                     startActivity(intent);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -300,7 +299,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
                     pray_list.clear();
                     for(int i=0;i<list.getChildren().size();i++)
                     {
-                        Element el = (Element)list.getChildren().get(i);
+                        Element el = list.getChildren().get(i);
                         String s = el.getChildText("CodeSValue");
                         if(s!=null)
                             pray_list.add(s);
@@ -383,7 +382,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
             for(int i=0;i<indata.getChildren().size();i++)
             {
-                result_list.add((Element)indata.getChildren().get(i));
+                result_list.add(indata.getChildren().get(i));
             }
 
             display_list.clear();
@@ -416,7 +415,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
         Spinner spinner = (Spinner) parent;
         if(pos == -1 ) return;
 
-        pray_name = (String) pray_list.get(pos);
+        pray_name = pray_list.get(pos);
 
 
         display_list.clear();
@@ -473,7 +472,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
                 LayoutInflater inflater = (LayoutInflater) parent.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                convertView = (View) inflater.inflate(
+                convertView = inflater.inflate(
                         R.layout.activity_attend_search_list_item, parent, false);
 
             }

@@ -126,7 +126,7 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
 
                     kyogu_list.clear();
                     for (int i = 0; i < root.getChildren("tablerow").size(); i++) {
-                        Element el = (Element) root.getChildren().get(i);
+                        Element el = root.getChildren().get(i);
 
                         String tem_data = el.getChildText("CodeSValue");
 
@@ -189,7 +189,7 @@ public class GyoguyukActivity extends Activity implements AdapterView.OnItemSele
 
                     guyuk_list.clear();
                     for (int i = 0; i < root.getChildren().size(); i++) {
-                        Element el = (Element) root.getChildren().get(i);
+                        Element el = root.getChildren().get(i);
 
                         String tem_data = el.getChildText("guyuk");
 

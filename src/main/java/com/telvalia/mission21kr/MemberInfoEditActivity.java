@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -467,7 +466,7 @@ public class MemberInfoEditActivity extends Activity {
 
             // "item" Layout을 inflate하여 convertView 참조 획득.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) getSystemService( MemberInfoEditActivity.this.context_.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item, parent, false);
             }
 
@@ -535,7 +534,7 @@ public class MemberInfoEditActivity extends Activity {
 
             item_address.setOnClickListener(listener);
 
-            Element item_data = (Element) data_list.get(position);
+            Element item_data = data_list.get(position);
             String PostCode = item_data.getChildText("postcd");
             String Address = item_data.getChildText("address");
 
@@ -596,7 +595,7 @@ public class MemberInfoEditActivity extends Activity {
 
                             //intent에 EXTRA 추가
 
-                            main.putExtra("object", (Serializable) items.get(0));
+                            main.putExtra("object", items.get(0));
                             startActivity(main);
                             finish();
 
@@ -901,8 +900,8 @@ public class MemberInfoEditActivity extends Activity {
         {
             Bundle bundle2 = data.getExtras();
 
-            String result1 = (String) bundle2.getString("res1");
-            String result2 = (String) bundle2.getString("res2");
+            String result1 = bundle2.getString("res1");
+            String result2 = bundle2.getString("res2");
             TextView t1 = (TextView)findViewById(R.id.memberinfo_edit_add1);
             t1.setText(result1);
             TextView t2 = (TextView)findViewById(R.id.memberinfo_edit_add2);

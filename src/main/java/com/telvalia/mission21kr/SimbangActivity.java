@@ -26,7 +26,6 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -437,7 +436,7 @@ public class SimbangActivity extends Activity {
                     if (root.getChildren().size() == 0)
                         return;
                     Intent i = new Intent(SimbangActivity.this, VisitActivity.class);
-                    i.putExtra("object", (Serializable)root.getChildren().get(0));
+                    i.putExtra("object", root.getChildren().get(0));
                     i.putExtra("visit_day", e.getChildText("sb_date"));
                     i.putExtra("visit_name", e.getChildText("sb_name"));
                     i.putExtra("visit_pastor", e.getChildText("sb_pastor"));

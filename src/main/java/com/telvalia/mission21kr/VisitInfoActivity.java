@@ -319,7 +319,7 @@ public class VisitInfoActivity extends Activity {
                     Element rootElement = doc.getRootElement();
                     if (rootElement == null)
                         return;
-                    Element obj = (Element) rootElement.getChildren().get(0);
+                    Element obj = rootElement.getChildren().get(0);
                     visit_memo = obj.getChildText("sb_memo");
                     TextView tv10 = (TextView) findViewById(R.id.visit_content);
                     tv10.setText(visit_memo);
