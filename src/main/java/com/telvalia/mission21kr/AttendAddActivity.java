@@ -308,8 +308,6 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
     }
 
     void addContents() {
-        Intent intent = getIntent();
-
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
 
@@ -408,8 +406,6 @@ public class AttendAddActivity extends FragmentActivity implements AdapterView.O
     }
 
     void updateContents() {
-        Intent intent = getIntent();
-
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
 

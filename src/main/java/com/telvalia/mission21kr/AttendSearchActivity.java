@@ -135,7 +135,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
         delBtn.setOnClickListener(new Button.OnClickListener(){
             public void onClick(View v)
             {
-                ArrayList<Integer> toDelete = new ArrayList<Integer>();;
+                ArrayList<Integer> toDelete = new ArrayList<Integer>();
                 for(int i=0;i<check_list.size();i++)
                 {
                     if(check_list.get(i) == true)
@@ -339,8 +339,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type","application/x-www-form-urlencoded");
-        RequestParams params = null;
-        params = new RequestParams();
+        RequestParams params = new RequestParams();
         params.add("churchcode", ch_code);
         params.add("keyword1", search_val);
         params.add("keyword2", search_val);
@@ -412,7 +411,6 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        Spinner spinner = (Spinner) parent;
         if(pos == -1 ) return;
 
         pray_name = pray_list.get(pos);
@@ -466,8 +464,6 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
         }
 
         public View getView(final int position, View convertView, ViewGroup parent) {
-            Context context = parent.getContext();
-
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) parent.getContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -519,9 +515,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            DatePickerDialog tmp = new DatePickerDialog(getActivity(), this, year, month, day);
-
-            return tmp;
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {

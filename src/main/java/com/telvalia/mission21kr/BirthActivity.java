@@ -467,9 +467,6 @@ public class BirthActivity extends Activity {
 
 		String url = getResources().getString(R.string.server_url) + "/SearchPersonDate.php";
 
-		ArrayList<String> month_lst = CalenderUtil.get_Today();
-		ArrayList<String> month_lst_lunar = CalenderUtil.get_Today_lunar();
-
 		ArrayList<String> solar_to_use = null;
 		ArrayList<String> lunar_to_use = null;
 

@@ -80,10 +80,9 @@ public class ConfigActivity extends Activity {
 				new Thread() {
 					public void run() {
 
-						String newVersion = "0";
-						newVersion = new MarketVersionChecker().getMarketVersion("example" + ".QRLotto");
+						String newVersion = new MarketVersionChecker().getMarketVersion("example" + ".QRLotto");
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("versionp", newVersion.toString());
+						editor.putString("versionp", newVersion);
 						editor.commit();
 						runOnUiThread(new Runnable() {
 							public void run() {

@@ -174,7 +174,6 @@ public class GroupActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            parent.getContext();
             if (convertView == null) {
                 convertView = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_group_list_item, parent, false);
             }

@@ -583,7 +583,6 @@ public class MemberInfoEditActivity extends Activity {
                         try{
 
                             sb = new SAXBuilder();
-                            String res = new String(responseBody, "UTF-8");
                             doc = sb.build(new StringReader(new String(responseBody, "UTF-8")));
                             Element root = doc.getRootElement();
 

@@ -388,7 +388,6 @@ public class SimbangActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Context context = parent.getContext();
             View v = convertView;
             if (v == null) {
                 LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -462,8 +461,6 @@ public class SimbangActivity extends Activity {
     }
 
     void updateContents(String keyword1, String keyword2) {
-        Intent intent = getIntent();
-
         latest_keyword1 = keyword1;
         latest_keyword2 = keyword2;
 

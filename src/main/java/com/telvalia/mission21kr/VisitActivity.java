@@ -85,8 +85,7 @@ public class VisitActivity extends Activity {
 
         //member정보를 불러온다.
         final Intent get_intent = this.getIntent();
-        Object get_temp = get_intent.getExtras().get("object");
-        member_info_object = (Element) get_temp;
+        member_info_object = (Element) get_intent.getExtras().get("object");
 
         gps = new GpsInfo(VisitActivity.this);
         if(gps.isGetLocation()) {
@@ -310,8 +309,6 @@ public class VisitActivity extends Activity {
 
 
     void updateContents() {
-        this.getIntent();
-
         AsyncHttpClient mHttpClient = new AsyncHttpClient(false, 80, 443);
         mHttpClient.addHeader("content-type", "application/x-www-form-urlencoded");
         RequestParams mHttpParams = new RequestParams();

@@ -335,8 +335,6 @@ public class VisitAddActivity extends Activity{
 	}
 	
 	void addContents(String sbdate, String sbname, String sbpastor, String sbsubject, String sbmemo, String gyogu){
-		getIntent();
-			
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 		
 		// 헤더부터 설정
@@ -399,8 +397,6 @@ public class VisitAddActivity extends Activity{
 	
 	void updateContents() {
  
-		getIntent();
-
 		AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
  
 		// 헤더부터 설정

@@ -253,8 +253,6 @@ public class VisitInfoEditActivity extends Activity {
 		Glide.with(this).load(url2).thumbnail(0.1f)
 				.error(R.drawable.no_image).into(iv2);
 
-		String pattern = "yyyy-MM-dd";
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy");
 		SimpleDateFormat sdf3 = new SimpleDateFormat("MM");
 		SimpleDateFormat sdf4 = new SimpleDateFormat("dd");
@@ -416,8 +414,6 @@ public class VisitInfoEditActivity extends Activity {
 	}
 
 	void updateContents() {
-		getIntent();
-
 		AsyncHttpClient client = new AsyncHttpClient(80,443);
 
 		client.addHeader("content-type", "application/x-www-form-urlencoded");
