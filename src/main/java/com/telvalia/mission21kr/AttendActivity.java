@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class AttendActivity extends Activity {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(0xFF9761BF);
         shape.setCornerRadius(15);
-        shape.setStroke(1, -1);
+        shape.setStroke(1, Color.WHITE);
         tab3_btn.setBackground(shape);
         tab3_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

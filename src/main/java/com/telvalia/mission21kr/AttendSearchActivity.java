@@ -76,7 +76,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
         });
 
         context = this;
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",MODE_PRIVATE);
         ch_code = pref.getString("ccode","");
 
         result_list = new ArrayList<Element>();
@@ -182,7 +182,7 @@ public class AttendSearchActivity extends FragmentActivity implements AdapterVie
 
     void attend_for_checked_user(final String record_index,final boolean isLast)
     {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",MODE_PRIVATE);
         String ch_code = pref.getString("ccode","");
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");

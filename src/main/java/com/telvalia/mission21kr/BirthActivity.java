@@ -70,7 +70,7 @@ public class BirthActivity extends Activity {
 			}
 		});
 
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", MODE_PRIVATE);
 		ch_code = pref.getString("ccode", "");
 
 		result_list = new ArrayList<Element>();

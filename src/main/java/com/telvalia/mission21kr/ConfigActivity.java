@@ -45,7 +45,7 @@ public class ConfigActivity extends Activity {
 		final TextView tvversion = (TextView) findViewById(R.id.tv_version);
 		tvversion.setText("현재버전: " + c_version);
 
-		final SharedPreferences prefs = getSharedPreferences("PREF1", 0);
+		final SharedPreferences prefs = getSharedPreferences("PREF1", MODE_PRIVATE);
 		String loginID = prefs.getString("loginid", "");
 		TextView loginView = (TextView) findViewById(R.id.logid);
 		loginView.setText(loginID);

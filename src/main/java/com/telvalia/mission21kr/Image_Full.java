@@ -101,7 +101,7 @@ public class Image_Full extends Activity {
                             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                                 try {
                                     Log.d("WE-2", new String(response,"euc-kr"));
-                                    setResult(3);
+                                    setResult(Pic_View.REMOVED_PICTURE);
                                     finish();
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();

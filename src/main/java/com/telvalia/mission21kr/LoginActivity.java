@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
                     }
 
                     // 로그인 정보 저장: 모든 화면이 ccode를 읽음
-                    SharedPreferences.Editor editor = getSharedPreferences("PREF1", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("PREF1", MODE_PRIVATE).edit();
                     editor.putString("loginid", id);
                     editor.putString("ccode", ccode);
                     editor.commit();

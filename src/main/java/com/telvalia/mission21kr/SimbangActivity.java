@@ -272,7 +272,7 @@ public class SimbangActivity extends Activity {
             }
         });
 
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", MODE_PRIVATE);
         ch_code = pref.getString("ccode", "");
         GradientDrawable gdDefault = new GradientDrawable();
         gdDefault.setColor(0xFF9761BF);

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -157,7 +158,7 @@ public class VisitActivity extends Activity {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(0xFF9761BF);
         shape.setCornerRadius(15);
-        shape.setStroke(1, -1);
+        shape.setStroke(1, Color.WHITE);
         tab2_btn.setBackground(shape);
         tab2_btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -66,7 +66,7 @@ public class VisitInfoActivity extends Activity {
             }
         });
         // SharedPreferences 객체를 생성한다.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1", MODE_PRIVATE);
         ch_code = pref.getString("ccode", "");
         Intent intent = getIntent();
         member_info_object = (Element) intent.getExtras().get("object");
@@ -278,7 +278,7 @@ public class VisitInfoActivity extends Activity {
                 AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
                 client.addHeader("content-type", "application/x-www-form-urlencoded");
                 RequestParams params = new RequestParams();
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",MODE_PRIVATE);
                 ch_code = pref.getString("ccode", "");
                 params.add("churchcode",ch_code);
                 params.add("selectcode",getIntent().getExtras().getString("id"));
@@ -304,7 +304,7 @@ public class VisitInfoActivity extends Activity {
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         client.addHeader("content-type", "application/x-www-form-urlencoded");
         RequestParams params = new RequestParams();
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("PREF1",MODE_PRIVATE);
         ch_code = pref.getString("ccode", "");
         params.add("churchcode",ch_code);
         params.add("idcode",getIntent().getExtras().getString("id"));
